@@ -52,7 +52,7 @@ public class GL2JNIActivity extends Activity {
 		
 		mShoppingThread = new ShoppingThread();
 		mShoppingThread.mServiceConn.mCtx = mShoppingThread;
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mShoppingThread.mServiceConn, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mShoppingThread.mServiceConn, Context.BIND_AUTO_CREATE);
 		new Thread(mShoppingThread).start();
 	}
 	@Override protected void onPause() {
