@@ -58,9 +58,14 @@ public class StoreStandIn extends IInAppBillingService.Stub {
 	@Override public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		List<String[]> owned = new ArrayList<>(mOwned.values());
 		int page = continuationToken == null ? 0 : Integer.parseInt(continuationToken);
+		ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>();
+		if (page < owned.size()) {
+			skus.add(owned.get(page)[0]);
+			data.add(owned.get(page)[1]);
+		}
 		Bundle answer = answer(0);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(page < owned.size() ? List.of(owned.get(page)[0]) : List.of()));
-		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(page < owned.size() ? List.of(owned.get(page)[1]) : List.of()));
+		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		answer.putString("INAPP_CONTINUATION_TOKEN", page + 1 < owned.size() ? Integer.toString(page + 1) : null);
 		return answer;
 	}
