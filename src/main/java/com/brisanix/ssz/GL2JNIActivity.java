@@ -101,7 +101,7 @@ public class GL2JNIActivity extends Activity {
 	
 	class ShoppingThread implements Runnable {
 		public IInAppBillingService mService;
-		public ArrayList mConsumes = new ArrayList();
+		public ArrayList<String> mConsumes = new ArrayList<String>();
 		public String mSkuString = null;
 		public MyServiceConnection mServiceConn = new MyServiceConnection();
 		
@@ -237,7 +237,7 @@ public class GL2JNIActivity extends Activity {
 				try {
 					synchronized (this) {
 						if (mConsumes.size() == 0) wait(1000);
-						if (mConsumes.size() != 0) c = (String)mConsumes.remove(0);
+						if (mConsumes.size() != 0) c = mConsumes.remove(0);
 					}
 					
 					if (c == null) {
