@@ -256,7 +256,7 @@ public class GL2JNIActivity extends Activity {
 								PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 								Log.e("SSZ-ST", "Buy intent OK: " + buyIntentBundle.toString());
 								try {
-									startIntentSenderForResult(pendingIntent.getIntentSender(), 666, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+									startIntentSenderForResult(pendingIntent.getIntentSender(), 666, new Intent(), 0, 0, 0);
 								} catch (IntentSender.SendIntentException e) {
 									Log.e("SSZ-ST", "Could not start purchase intent");
 									fc.shop("set_status -1");
@@ -277,7 +277,7 @@ public class GL2JNIActivity extends Activity {
 							URL url = new URL(urls);
 							URLConnection urlc = url.openConnection();
 							HttpURLConnection huc = (HttpURLConnection)urlc;
-							Boolean failed = true;
+							boolean failed = true;
 							try {
 								InputStream in = new BufferedInputStream(huc.getInputStream());
 								if (in.read() == 'O' && in.read() == 'K') {
@@ -293,7 +293,7 @@ public class GL2JNIActivity extends Activity {
 							
 							if (!failed) {
 								int response = mService.consumePurchase(3, getPackageName(), tc[1]);
-								Log.e("SSZ-ST", "Consumed " + c + ", response = " + Integer.valueOf(response));
+								Log.e("SSZ-ST", "Consumed " + c + ", response = " + response);
 								
 								if (response == 0) {
 									fc.shop("set_status 0");
