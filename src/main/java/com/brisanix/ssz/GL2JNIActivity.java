@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -275,8 +274,7 @@ public class GL2JNIActivity extends Activity {
 							String urls = "http://receipts.example/gplay/receipt?app=ssk&mode=live&order=" + tc[0] + "&receipt=" + tc[1];
 							Log.e("SSZ-ST", urls);
 							URL url = new URL(urls);
-							URLConnection urlc = url.openConnection();
-							HttpURLConnection huc = (HttpURLConnection)urlc;
+							HttpURLConnection huc = (HttpURLConnection)url.openConnection();
 							boolean failed = true;
 							try {
 								InputStream in = new BufferedInputStream(huc.getInputStream());
